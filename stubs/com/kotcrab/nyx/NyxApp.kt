@@ -1,0 +1,54 @@
+// Stand-in for the Nyx repository library: versions live in $NYX_HOME/apps/<app>/<version>/,
+// linked commands in $NYX_HOME/bin/ as symbolic links to the files of a version's bin/.
+package com.kotcrab.nyx
+
+import java.io.File
+import java.nio.file.Files
+
+class NyxApp(private val name: String) {
+    private val home = File(System.getenv(Nyx.NYX_HOME))
+    private val appDir = File(home, "apps/$name")
+    private val binDir = File(home, "bin")
+
+    fun createInstaller(version: String) = Installer(version)
+
+    inner class Installer(private val version: String) {
+        val tmpInstallDir = File(home, "tmp/$name").apply { deleteRecursively(); mkdirs() }
+
+        fun applyNewVersion() {
+            val versionDir = File(appDir, version)
+            versionDir.deleteRecursively()
+            appDir.mkdirs()
+            Files.move(tmpInstallDir.toPath(), versionDir.toPath())
+            linkVersion(version)
+        }
+    }
+
+    fun linkVersion(version: String) {
+        val versionDir = File(appDir, version)
+        check(versionDir.isDirectory) { "Version $version of $name is not installed in Nyx repository." }
+        removeLinks(appDir)
+        binDir.mkdirs()
+        File(versionDir, "bin").listFiles()?.forEach {
+            Files.createSymbolicLink(File(binDir, it.name).toPath(), it.toPath())
+        }
+    }
+
+    fun unlinkVersion(version: String) = removeLinks(File(appDir, version))
+
+    fun uninstall(version: String) {
+        unlinkVersion(version)
+        File(appDir, version).deleteRecursively()
+    }
+
+    fun uninstallAll() {
+        removeLinks(appDir)
+        appDir.deleteRecursively()
+    }
+
+    private fun removeLinks(target: File) {
+        binDir.listFiles()?.filter {
+            Files.isSymbolicLink(it.toPath()) && Files.readSymbolicLink(it.toPath()).startsWith(target.toPath())
+        }?.forEach { it.delete() }
+    }
+}
