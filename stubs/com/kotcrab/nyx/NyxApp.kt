@@ -16,34 +16,33 @@ class NyxApp(private val name: String) {
         val tmpInstallDir = File(home, "tmp/$name").apply { deleteRecursively(); mkdirs() }
 
         fun applyNewVersion() {
-            val versionDir = File(appDir, version)
-            versionDir.deleteRecursively()
+            versionDir(version).deleteRecursively()
             appDir.mkdirs()
-            Files.move(tmpInstallDir.toPath(), versionDir.toPath())
+            Files.move(tmpInstallDir.toPath(), versionDir(version).toPath())
             linkVersion(version)
         }
     }
 
     fun linkVersion(version: String) {
-        val versionDir = File(appDir, version)
-        check(versionDir.isDirectory) { "Version $version of $name is not installed in Nyx repository." }
+        check(versionDir(version).isDirectory) { "Version $version of $name is not installed in Nyx repository." }
         removeLinks(appDir)
         binDir.mkdirs()
-        File(versionDir, "bin").listFiles()?.forEach {
+        File(versionDir(version), "bin").listFiles()?.forEach {
             Files.createSymbolicLink(File(binDir, it.name).toPath(), it.toPath())
         }
     }
 
-    fun unlinkVersion(version: String) = removeLinks(File(appDir, version))
+    fun unlinkVersion(version: String) = removeLinks(versionDir(version))
 
-    fun uninstall(version: String) {
-        unlinkVersion(version)
-        File(appDir, version).deleteRecursively()
-    }
+    fun uninstall(version: String) = remove(versionDir(version))
 
-    fun uninstallAll() {
-        removeLinks(appDir)
-        appDir.deleteRecursively()
+    fun uninstallAll() = remove(appDir)
+
+    private fun versionDir(version: String) = File(appDir, version)
+
+    private fun remove(dir: File) {
+        removeLinks(dir)
+        dir.deleteRecursively()
     }
 
     private fun removeLinks(target: File) {
