@@ -3,6 +3,7 @@ package com.kotcrab.nyx
 import org.gradle.api.GradleException
 import org.gradle.api.Plugin
 import org.gradle.api.Project
+import org.gradle.api.tasks.Sync
 
 class NyxPlugin : Plugin<Project> {
 
@@ -22,14 +23,12 @@ class NyxPlugin : Plugin<Project> {
                 // nyx extension is already filled in.
                 doFirst {
                     checkNyxHomeDefined()
-                    val appName = getAppName(project)
 
                     val installer = getNyxApp(project).createInstaller(project.getVersionString())
                     project.copy { copySpec ->
                         copySpec.includeEmptyDirs = true
-                        // Reads the installDist output, so the resolved name must match the
-                        // directory installDist wrote.
-                        copySpec.from(project.buildDir.toString() + "/install/" + appName)
+                        // Reads the directory installDist wrote, whatever name the app has in Nyx.
+                        copySpec.from((project.tasks.getByName("installDist") as Sync).destinationDir)
                         copySpec.into(installer.tmpInstallDir.toString())
                     }
 

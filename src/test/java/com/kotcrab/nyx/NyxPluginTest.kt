@@ -85,7 +85,7 @@ class NyxPluginTest {
 
     @Test
     fun installUnderDistributionName() {
-        gradle(appProject("nyx.distributionName = 'tool'\ninstallDist.destinationDir = file(\"\$buildDir/install/tool\")"), "installNyx")
+        gradle(appProject("nyx.distributionName = 'tool'"), "installNyx")
         assertTrue(exists("apps/tool/1.0/bin/app") && exists("bin/app"))
     }
 
