@@ -3,6 +3,7 @@ package com.kotcrab.nyx
 import org.gradle.api.GradleException
 import org.gradle.api.Plugin
 import org.gradle.api.Project
+import org.gradle.api.distribution.DistributionContainer
 import org.gradle.api.tasks.Sync
 
 class NyxPlugin : Plugin<Project> {
@@ -96,3 +97,14 @@ class NyxPlugin : Plugin<Project> {
                 ?: target.getDistributionsExtension().getByName("main").baseName
     }
 }
+
+const val NYX_GROUP = "nyx"
+
+/**
+ * Throws if NyxPlugin was not applied, since it registers this extension.
+ */
+fun Project.getNyxExtension(): NyxPluginExtension = this.extensions.getByType(NyxPluginExtension::class.java)
+
+fun Project.getDistributionsExtension() = this.extensions.getByType(DistributionContainer::class.java)
+
+fun Project.getVersionString() = this.version.toString()
